@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest
 {
-    static List<String> unityLog()
+    public static List<String> unityLog()
     {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class BKBluetoothAdvData {
 	private final int NAME_TYPE = 0x09;
-	private final int UUID16_TYPE = 0x07;
+	private final int UUID16_TYPE = 0x03;
 	private final int UUID128_TYPE = 0x07;
 	// Record types are read as signed bytes, so 0xFF appears as -1
 	private final int DATA_TYPE = -1;

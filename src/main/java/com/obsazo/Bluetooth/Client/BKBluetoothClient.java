@@ -244,7 +244,7 @@ public class BKBluetoothClient {
 				// Shares the write queue with characteristic and descriptor writes. It is sent at
 				// once only when it is the sole element; otherwise a write callback starts it
 				// later.
-				final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, localCharacteristic, true);
+				final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, localCharacteristic, isNotifying);
 				synchronized (writeQueue){
 					writeQueue.add(queueElement);
 					// The head of writeQueue is the operation in flight. Only the caller that
@@ -389,7 +389,7 @@ public class BKBluetoothClient {
 			    	HandleNewScanResult(device, rssi, scanRecord);
 			    }
 			};
-		error = bluetoothAdapter.startLeScan(scanCallBack);
+		error = !bluetoothAdapter.startLeScan(scanCallBack);
 			if (error){
 				ScanningError();
 			}
@@ -435,6 +435,10 @@ public class BKBluetoothClient {
 	}
 	
 	private void ScanningError(){
+		StopTimer();
+		if (deviceStopDiscoveringCallback != null){
+			deviceStopDiscoveringCallback.callBack("");
+		}
 	}
 	
 	private void HandleNewScanResult(final BluetoothDevice device, final int rssi, final byte[] scanRecord){
@@ -670,6 +674,7 @@ public class BKBluetoothClient {
 	}
 	
 	public synchronized void WriteBluetoothCharacteristic(String characteristicUUID, String serviceUUID, String deviceName, String writeValue, CallBack callback) {
+		messageWasWrittenCallback = callback;
 		BluetoothGatt gatt = getGattWithDevice(deviceName);
 		if (gatt != null) {
 			BluetoothGattService service = gatt.getService(UUID.fromString(serviceUUID));
@@ -741,6 +746,7 @@ public class BKBluetoothClient {
 	}
 	
 	public void WriteDescriptor(String descriptorUUID, String characteristicUUID, String serviceUUID, String deviceName, String writeValue, CallBack callback) {
+		messageWasWrittenCallback = callback;
 		BluetoothGatt gatt = getGattWithDevice(deviceName);
 		if (gatt != null) {
 			BluetoothGattService service = gatt.getService(UUID.fromString(serviceUUID));
