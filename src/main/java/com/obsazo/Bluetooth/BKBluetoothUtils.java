@@ -158,17 +158,17 @@ public class BKBluetoothUtils {
 	 private static CallBack permissionCallback;
 	 /**
 	  * Must be called from the activity's permission-result handler. Reports "false" if any
-	  * permission in the result was denied.
+	  * permission in the result was denied, or if the request was cancelled and the result is empty.
 	  */
 	 public static void DidReceivePermissionResult(final Activity a, final int requestCode, String []permissions, final int[] grantResults){
-        if ((requestCode == REQUEST_LOCATION_BT) && permissions[0].equals(PERMISSION)) {
+        if ((requestCode == REQUEST_LOCATION_BT) && (permissions.length == 0 || permissions[0].equals(PERMISSION))) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 	permissionCallback.callBack("false");
                 	return;
                 }
             }
-        	permissionCallback.callBack("true");
+        	permissionCallback.callBack(permissions.length == 0 ? "false" : "true");
         }
     }
 	

@@ -72,9 +72,9 @@ public class BKBluetoothAdvData {
     	String result = "";
     	for (int i = 0; i < records.size(); i++) {
 			if (records.get(i).type == UUID16_TYPE) {
-				// LittleToBigEndian reverses the record's own array, so this call changes the
-				// stored data.
-				result = BKBluetoothUtils.BytesToString(BKBluetoothUtils.LittleToBigEndian(records.get(i).data));
+				// LittleToBigEndian reverses in place, so it gets a copy and the stored data stays
+				// as received.
+				result = BKBluetoothUtils.BytesToString(BKBluetoothUtils.LittleToBigEndian(records.get(i).data.clone()));
 				break;
 			}
 		}
@@ -85,7 +85,7 @@ public class BKBluetoothAdvData {
     	String result = "";
     	for (int i = 0; i < records.size(); i++) {
 			if (records.get(i).type == UUID128_TYPE) {
-				result = BKBluetoothUtils.BytesToString(BKBluetoothUtils.LittleToBigEndian(records.get(i).data));
+				result = BKBluetoothUtils.BytesToString(BKBluetoothUtils.LittleToBigEndian(records.get(i).data.clone()));
 				break;
 			}
 		}

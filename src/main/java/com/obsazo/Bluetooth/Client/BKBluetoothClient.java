@@ -128,6 +128,8 @@ public class BKBluetoothClient {
 	}
 	
 	public void EnableRSSIUpdate(String deviceName, CallBack callback) {
+		// A poll that is still running stops before the new one starts.
+		DisableRSSIUpdate();
 		updateRSSIForDeviceCallback = callback;
 		// Polls only a device in the connected lists. Nothing is scheduled when the name matches
 		// none.
@@ -241,9 +243,9 @@ public class BKBluetoothClient {
 			BluetoothGattCharacteristic localCharacteristic = getCharacteristic(characteristicUUID, serviceUUID, gatt);
 			
 			if (localCharacteristic != null){
-				// Shares the write queue with characteristic and descriptor writes. It is sent at
-				// once only when it is the sole element; otherwise a write callback starts it
-				// later.
+				// Shares the write queue with writes and reads. It is sent at
+				// once only when it is the sole element; otherwise a write or read callback starts
+				// it later.
 				final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, localCharacteristic, isNotifying);
 				synchronized (writeQueue){
 					writeQueue.add(queueElement);
@@ -348,6 +350,15 @@ public class BKBluetoothClient {
 
 	public void StartBluetoothScan(CallBack callBack) {
 		deviceDetectedCallback = callBack;
+		// A scan still running is stopped before its callback is replaced, or it could not be
+		// stopped later.
+		StopTimer();
+		if (newApiScanCallBack != null) {
+			newApiScanner.stopScan(newApiScanCallBack);
+		}
+		if (scanCallBack != null) {
+			bluetoothAdapter.stopLeScan(scanCallBack);
+		}
 		if (apiLollipopAndMore){
 			ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
 			scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
@@ -397,7 +408,7 @@ public class BKBluetoothClient {
 		StartTimer();
 	}
 	
-	private void StopTimer(){
+	private synchronized void StopTimer(){
 		if (scanTimer != null) {
 			scanTimerTask.cancel();
 			scanTimerTask = null;
@@ -408,7 +419,7 @@ public class BKBluetoothClient {
 		}
 	}
 	
-	private void StartTimer(){
+	private synchronized void StartTimer(){
 		scanTimer = new Timer();
 		scanTimerTask = new TimerTask() {					
 			public void run() {				
@@ -513,6 +524,9 @@ public class BKBluetoothClient {
 						 } else {
 							bluetoothAdapter.stopLeScan(scanCallBack);
 					     }
+						 // The scan's timer ends with the scan, so its stop callback cannot clear
+						 // the detected lists while services are discovered.
+						 StopTimer();
 						 // Services already known to the GATT object are reused, skipping another
 						 // discovery round.
 						 if (gatt.getServices().size() == 0){
@@ -571,6 +585,8 @@ public class BKBluetoothClient {
 						if (deviceFailToConnectCallback != null){
 							deviceFailToConnectCallback.callBack(deviceName + "/" + deviceID);
 						}
+						gatt.disconnect();
+						gatt.close();
 				    }
 				}
 
@@ -590,6 +606,13 @@ public class BKBluetoothClient {
 
 				@Override
 				public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+					synchronized (writeQueue){
+						// A finished read advances the queue like a finished write.
+						writeQueue.poll();
+						if (writeQueue.size() > 0){
+							writeQueue.peek().WriteElementToDevice();
+						}
+					}
 					if (deviceSentMessageCallback != null){
 						deviceSentMessageCallback.callBack(characteristicResponse(characteristic, gatt));
 				    }
@@ -600,7 +623,7 @@ public class BKBluetoothClient {
 					synchronized (writeQueue){
 						// Removes the finished head, then starts the next element. This chaining
 						// is what drains the queue, so every queued operation must end in a write
-						// callback or the queue stalls.
+						// or read callback or the queue stalls.
 						writeQueue.poll();
 						if (writeQueue.size() > 0){
 							writeQueue.peek().WriteElementToDevice();
@@ -612,6 +635,12 @@ public class BKBluetoothClient {
 				}
 				
 				public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+					synchronized (writeQueue){
+						writeQueue.poll();
+						if (writeQueue.size() > 0){
+							writeQueue.peek().WriteElementToDevice();
+						}
+					}
 					if (deviceSentMessageCallback != null){
 						deviceSentMessageCallback.callBack(descriptorResponse(descriptor, gatt));
 				    }
@@ -706,7 +735,13 @@ public class BKBluetoothClient {
 			if (service != null) {
 				BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUUID));
 				if (characteristic != null){
-					gatt.readCharacteristic(characteristic);
+					final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, characteristic, null);
+					synchronized (writeQueue){
+						writeQueue.add(queueElement);
+						if (writeQueue.size() == 1){
+							queueElement.WriteElementToDevice();
+						}
+					}
 				}
 			}
 		}
@@ -738,7 +773,13 @@ public class BKBluetoothClient {
 				if (characteristic != null){
 					BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUUID));
 					if (descriptor != null){
-						gatt.readDescriptor(descriptor);
+						final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, characteristic, descriptor);
+						synchronized (writeQueue){
+							writeQueue.add(queueElement);
+							if (writeQueue.size() == 1){
+								queueElement.WriteElementToDevice();
+							}
+						}
 					}
 				}
 			}
@@ -755,8 +796,13 @@ public class BKBluetoothClient {
 				if (characteristic != null){
 					BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUUID));
 					if (descriptor != null){
-						descriptor.setValue(BKBluetoothUtils.StringToBytes(writeValue));
-						gatt.writeDescriptor(descriptor);
+						final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, descriptor, BKBluetoothUtils.StringToBytes(writeValue));
+						synchronized (writeQueue){
+							writeQueue.add(queueElement);
+							if (writeQueue.size() == 1){
+								queueElement.WriteElementToDevice();
+							}
+						}
 					}
 				}
 			}

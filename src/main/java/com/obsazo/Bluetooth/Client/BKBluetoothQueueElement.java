@@ -4,20 +4,25 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
+import java.util.UUID;
+
 /**
- * One pending GATT operation. It is either a characteristic write or a notification toggle written
- * to all of the characteristic's descriptors.
+ * One pending GATT operation: a characteristic write, a notification toggle written to the
+ * characteristic's client configuration descriptor, a descriptor write, or a read.
  */
 public class BKBluetoothQueueElement {
+	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	private BluetoothGatt device;
 	private BluetoothGattCharacteristic characteristic;
 	private byte[] value;
 	private int writeType;
 	private boolean isDescriptorWrite;
 	private boolean isNotifying;
+	private BluetoothGattDescriptor descriptor;
+	private boolean isRead;
 	
 	/**
-	 * value and writeType are used only for characteristic writes.
+	 * writeType is used only for characteristic writes, and value also for descriptor writes.
 	 */
 	public BKBluetoothQueueElement(BluetoothGatt _device, BluetoothGattCharacteristic _characteristic, byte[] _value, int _writeType) {
 		super();
@@ -34,6 +39,23 @@ public class BKBluetoothQueueElement {
 		isDescriptorWrite = true;
 	}
 	
+	/**
+	 * A read of the characteristic, or of the descriptor when one is given.
+	 */
+	public BKBluetoothQueueElement(BluetoothGatt _device, BluetoothGattCharacteristic _characteristic, BluetoothGattDescriptor _descriptor) {
+		super();
+		SetDeviceAndCharacteristic(_device, _characteristic);
+		descriptor = _descriptor;
+		isRead = true;
+	}
+
+	public BKBluetoothQueueElement(BluetoothGatt _device, BluetoothGattDescriptor _descriptor, byte[] _value) {
+		super();
+		SetDeviceAndCharacteristic(_device, _descriptor.getCharacteristic());
+		descriptor = _descriptor;
+		value = _value;
+	}
+	
 	public void SetDeviceAndCharacteristic(BluetoothGatt _device, BluetoothGattCharacteristic _characteristic){
 		device = _device;
 		characteristic = _characteristic;
@@ -44,11 +66,25 @@ public class BKBluetoothQueueElement {
 		if (device == null || characteristic == null) {
 			return;
 		}
-		if (isDescriptorWrite) {
+		if (isRead) {
+			if (descriptor != null) {
+				device.readDescriptor(descriptor);
+			} else {
+				device.readCharacteristic(characteristic);
+			}
+		} else if (descriptor != null) {
+			descriptor.setValue(value);
+			device.writeDescriptor(descriptor);
+		} else if (isDescriptorWrite) {
 			// This only turns on local delivery. The remote side starts sending once the
 			// descriptor write reaches it.
 			device.setCharacteristicNotification(characteristic, isNotifying);
 			for(BluetoothGattDescriptor descriptor : characteristic.getDescriptors()){
+				// Only the client configuration descriptor switches notifications. Writing others
+				// too would send a second write before the first is answered, and it is refused.
+				if (!descriptor.getUuid().equals(CLIENT_CONFIG)) {
+					continue;
+				}
 				descriptor.setValue(isNotifying ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				device.writeDescriptor(descriptor);
 			}

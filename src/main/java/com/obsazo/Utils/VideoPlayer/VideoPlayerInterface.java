@@ -39,6 +39,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
     private boolean fullscreenMode = false;
     private boolean prepareOnly = false;
     private String videoPath = "";
+    private File downloadedFile;
 
     /*
         Singleton instance initialization
@@ -133,9 +134,11 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
         }
         catch (Exception ex)
         {
-            // Failures are only logged. No error callback fires for them.
+            // Failures are logged and reach the game through the error callback.
             ex.printStackTrace();
-            Log.d("UnityVideoWrapper:", ex.getMessage());
+            Log.d("UnityVideoWrapper:", String.valueOf(ex.getMessage()));
+            if(errorCallback != null)
+                errorCallback.callBack("");
         }
     }
 
@@ -157,7 +160,8 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             if (stream == null){
                 throw new RuntimeException("stream is null");
             }
-            // Each call creates a separate temp file in the default temp directory.
+            // Each call creates a separate temp file in the default temp directory. It is deleted
+            // when the player is destroyed.
             File temp = File.createTempFile("mediaplayertmp", "dat");
             String tempPath = temp.getAbsolutePath();
             FileOutputStream out = new FileOutputStream(temp);
@@ -174,6 +178,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
 
             // The player reads the finished local copy, not the network stream.
             mediaPlayer.setDataSource(tempPath);
+            downloadedFile = temp;
             try {
                 stream.close();
             }
@@ -188,6 +193,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             // The offset and length select this asset's slice inside the shared APK file
             // descriptor.
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         }
     }
 
@@ -206,6 +212,8 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (downloadedFile != null)
+            downloadedFile.delete();
 
         // Cleared even when there is no player, so IsActive is false after any destroy.
         active = false;
@@ -234,11 +242,17 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
         videoView.getHolder().addCallback(this);
 
         // layoutParams must be set beforehand by SetPlayerFrame or by SetFullscreen. Both assign
-        // it through runOnUiThread.
+        // it through runOnUiThread, so it is read on the UI thread after them.
         if(fullscreenMode)
             SetFullscreen();
 
-        videoView.setLayoutParams(layoutParams);
+        final SurfaceView view = videoView;
+        myActivity.runOnUiThread(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                view.setLayoutParams(layoutParams);
+            }
+        }));
         ViewUtils.ShowView(myActivity, videoView);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ public class BluetoothClientTest
     static final String CHAR = "00002a37-0000-1000-8000-00805f9b34fb";
     static final String WRITE_ONLY_CHAR = "00002a38-0000-1000-8000-00805f9b34fb";
     static final String DESC = "00002902-0000-1000-8000-00805f9b34fb";
+    static final String USER_DESC = "00002901-0000-1000-8000-00805f9b34fb";
     static final String PAD = "Pad/a1b2c3d4e5f6";
 
     Activity activity;
@@ -128,6 +130,7 @@ public class BluetoothClientTest
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         descriptor = new BluetoothGattDescriptor(UUID.fromString(DESC), BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(USER_DESC), BluetoothGattDescriptor.PERMISSION_READ));
         characteristic.addDescriptor(descriptor);
         service.addCharacteristic(characteristic);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(WRITE_ONLY_CHAR),
@@ -153,7 +156,9 @@ public class BluetoothClientTest
             ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
             current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {grant});
         }
-        assertEquals(List.of("Perm.OnResult(true)", "Perm.OnResult(false)"), sent());
+        // A cancelled request comes back empty.
+        activity.onRequestPermissionsResult(BKBluetoothUtils.REQUEST_LOCATION_BT, new String[0], new int[0]);
+        assertEquals(List.of("Perm.OnResult(true)", "Perm.OnResult(false)", "Perm.OnResult(false)"), sent());
     }
 
     @Test
@@ -233,6 +238,7 @@ public class BluetoothClientTest
 
         AndroidBridge.ConnnectBluetoothWithDevice("Gun/00:11:22:33:44:02");
         BluetoothGatt gunGatt = shadowOf(gun).getBluetoothGatts().get(0);
+        peripheralGone(gunGatt);
         shadowOf(gunGatt).getGattCallback().onServicesDiscovered(gunGatt, BluetoothGatt.GATT_FAILURE);
 
         peripheralGone(gatt);
@@ -293,6 +299,8 @@ public class BluetoothClientTest
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         AndroidBridge.RegisterBluetoothNotificationCharacteristic("N", "OnNotify", CHAR, SERVICE, PAD, "false");
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        // Only the client configuration descriptor is written.
+        assertNull(characteristic.getDescriptor(UUID.fromString(USER_DESC)).getValue());
     }
 
     @Test
@@ -307,6 +315,39 @@ public class BluetoothClientTest
         List<String> messages = sent();
         assertEquals(List.of("Msg.OnMessage(" + PAD + "/" + SERVICE + "/" + CHAR + "/" + DESC + "/0100)", "W.OnWritten(0)"),
                 messages.subList(messages.size() - 2, messages.size()));
+    }
+
+    @Test
+    public void readsAndDescriptorWritesWaitForTheOperationInFlight()
+    {
+        BluetoothGatt gatt = connectPad();
+        ShadowBluetoothGatt peripheral = shadowOf(gatt);
+        BluetoothGattCallback client = peripheral.getGattCallback();
+        peripheral.setGattCallback(new BluetoothGattCallback() {});
+        AndroidBridge.ReadCharacteristic(CHAR, SERVICE, PAD);
+        AndroidBridge.WriteCharacteristic("W", "OnWritten", CHAR, SERVICE, PAD, "0102");
+        AndroidBridge.WriteDescriptor("W", "OnWritten", DESC, CHAR, SERVICE, PAD, "0200");
+        assertNull(peripheral.getLatestWrittenBytes());
+        client.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        assertArrayEquals(new byte[] {1, 2}, peripheral.getLatestWrittenBytes());
+        client.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        assertArrayEquals(new byte[] {2, 0}, peripheral.getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aConnectionOutlivesTheScanTimer() throws InterruptedException
+    {
+        scan();
+        // As the game does, the end of discovery stops the scan.
+        BKBluetoothClient.getInstance().SetStopDiscoveringCallback(result -> AndroidBridge.StopBluetoothScanning());
+        AndroidBridge.SetConnectCallback("Conn", "OnConnected");
+        AndroidBridge.ConnnectBluetoothWithDevice("Gun/00:11:22:33:44:02");
+        BluetoothGatt gatt = shadowOf(gun).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        Thread.sleep(12500);
+        shadowOf(gatt).addDiscoverableService(service);
+        gatt.discoverServices();
+        assertEquals("Conn.OnConnected(Gun/00:11:22:33:44:02/00:11:22:33:44:02)", sent().get(sent().size() - 1));
     }
 
     @Test
@@ -344,8 +385,11 @@ public class BluetoothClientTest
                 + "1107" + "fb349b5f80000080001000000d180000" + "05ff01020304" + "00");
         BKBluetoothAdvData data = new BKBluetoothAdvData(raw);
         assertEquals("Pad", data.GetName());
-        assertEquals("180d", data.GetUUID16());
-        assertEquals("0000180d00001000800000805f9b34fb", data.GetUUID128());
+        for (int i = 0; i < 2; i++)
+        {
+            assertEquals("180d", data.GetUUID16());
+            assertEquals("0000180d00001000800000805f9b34fb", data.GetUUID128());
+        }
         assertEquals("01020304", data.GetData());
     }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -180,6 +181,10 @@ public class VideoPlayerTest
         play("intro", "0", "1", "0");
         shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertTrue(UnityPlayerActivityTest.unityLog().contains("Video.OnError()"));
+        // A video that is not there fails at once.
+        ShadowLog.clear();
+        AndroidBridge.PlayVideo("missing", "mp4", "0", "1", "0");
+        assertEquals(List.of("Video.OnError()"), UnityPlayerActivityTest.unityLog());
 
         play("intro", "0", "1", "0");
         MediaPlayer player = player();
@@ -187,6 +192,18 @@ public class VideoPlayerTest
         AndroidBridge.DestroyVideoPlayer();
         assertEquals(State.END, shadowOf(player).getState());
         assertFalse(VideoPlayerInterface.IsActive());
+    }
+
+    @Test
+    public void fullScreenHoldsWhenUnityStartsThePreparedVideo() throws InterruptedException
+    {
+        AndroidBridge.PlayVideo("intro", "mp4", "0", "1", "1");
+        idleFor(0);
+        Thread unity = new Thread(AndroidBridge::PlayAfterPrepared);
+        unity.start();
+        unity.join();
+        idleFor(0);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, VideoPlayerInterface.getInstance().videoView.getLayoutParams().width);
     }
 
     @Test
