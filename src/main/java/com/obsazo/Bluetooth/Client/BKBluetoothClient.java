@@ -243,9 +243,8 @@ public class BKBluetoothClient {
 			BluetoothGattCharacteristic localCharacteristic = getCharacteristic(characteristicUUID, serviceUUID, gatt);
 			
 			if (localCharacteristic != null){
-				// Shares the write queue with writes and reads. It is sent at
-				// once only when it is the sole element; otherwise a write or read callback starts
-				// it later.
+				// Shares the write queue with writes and reads. It is sent at once only when it is
+				// the sole element; otherwise a write or read callback starts it later.
 				final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, localCharacteristic, isNotifying);
 				synchronized (writeQueue){
 					writeQueue.add(queueElement);
