@@ -29,9 +29,9 @@ public class BKBluetoothUtils {
 	 * Expects "name/address" with exactly one slash, and any other shape returns "". For example
 	 * "Pad/00:11:22:33:44:55" gives "Pad".
 	 */
-	public static String NameFromFullName(String fulleName){
+	public static String NameFromFullName(String fullName){
 		String name = "";
-		String[] deviceInfo = fulleName.split("/");
+		String[] deviceInfo = fullName.split("/");
 		if (deviceInfo.length == 2) {
 			name = deviceInfo[0];
 		}
@@ -41,9 +41,9 @@ public class BKBluetoothUtils {
 	/**
 	 * Uses the same split as NameFromFullName but returns the part after the slash.
 	 */
-	public static String AdressFromFullName(String fulleName){
+	public static String AddressFromFullName(String fullName){
 		String name = "";
-		String[] deviceInfo = fulleName.split("/");
+		String[] deviceInfo = fullName.split("/");
 		if (deviceInfo.length == 2) {
 			name = deviceInfo[1];
 		}
@@ -71,13 +71,12 @@ public class BKBluetoothUtils {
 	public static boolean RefreshDeviceCache(BluetoothGatt gatt){
         boolean isRefreshed = false;
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                isRefreshed = ((Boolean)localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+            Method method = gatt.getClass().getMethod("refresh");
+            if (method != null) {
+                isRefreshed = (Boolean) method.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e("BluetoothCache", "An exception occured while refreshing device");
         }
         return isRefreshed;
@@ -145,7 +144,7 @@ public class BKBluetoothUtils {
 		            final CallBack callback) {
 		        // Below API 23 location is granted at install time, so success is reported at once
 		        // with no dialog.
-		        if (android.os.Build.VERSION.SDK_INT < 23) {
+		        if (Build.VERSION.SDK_INT < ANDROID_MARSHMALLOW) {
 		            callback.callBack("true");
 		            return;
 		        }

@@ -672,7 +672,7 @@ public class BKBluetoothClient {
 	
 	public void DisconnectFromDevice(final String deviceName, final CallBack callBack){
 		deviceDisconnectedCallback = callBack;
-		String deviceID = BKBluetoothUtils.AdressFromFullName(deviceName);
+		String deviceID = BKBluetoothUtils.AddressFromFullName(deviceName);
 		
 		// Removes the device from both list sets. The callback always fires with the given name,
 		// even when nothing matched.
@@ -809,7 +809,7 @@ public class BKBluetoothClient {
 	}
 	
 	private BluetoothDevice getDetectedDevice(String fullname){
-		String deviceID = BKBluetoothUtils.AdressFromFullName(fullname);
+		String deviceID = BKBluetoothUtils.AddressFromFullName(fullname);
 		BluetoothDevice detectedDevice = null;
 		if (detectedDevicesID.contains(deviceID)){
 			detectedDevice = detectedDevices.get(detectedDevicesID.indexOf(deviceID));
@@ -818,11 +818,11 @@ public class BKBluetoothClient {
 	}
 	
 	/**
-	 * Returns null unless the key BKBluetoothUtils.AdressFromFullName gives for the name matches a
+	 * Returns null unless the key BKBluetoothUtils.AddressFromFullName gives for the name matches a
 	 * connected entry.
 	 */
 	private BluetoothGatt getGattWithDevice(String deviceName){
-		String deviceID = BKBluetoothUtils.AdressFromFullName(deviceName);
+		String deviceID = BKBluetoothUtils.AddressFromFullName(deviceName);
 		BluetoothGatt gatt = null;
 		if (gattDevicesID.contains(deviceID)){
 			gatt = gattDevices.get(gattDevicesID.indexOf(deviceID));
