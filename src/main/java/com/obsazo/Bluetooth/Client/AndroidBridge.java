@@ -114,7 +114,7 @@ public class AndroidBridge {
 	}
 	
 	public static void ConnnectBluetoothWithDevice(String deviceName){
-		BKBluetoothClient.getInstance().ConnnectBluetoothWithDevice(deviceName);
+		BKBluetoothClient.getInstance().ConnectBluetoothWithDevice(deviceName);
 	}
 	
 	public static void DisonnnectBluetoothWithDevice(final String callbackOjectName, final String callbackMethodName, String deviceName){

@@ -59,7 +59,7 @@ public class BKBluetoothClient {
     public final int	kBluetoothManagerStartStateOFF        	= 4;
     public final int	kBluetoothManagerStartStateON         	= 5;
 	
-	private int REQUEST_ENABLE_BT = 3038;
+	private int REQUEST_ENABLE_BT = BKBluetoothUtils.REQUEST_ENABLE_BT;
 	
 	/**
 	 * gattDevices, gattDevicesID and gattDevicesName are parallel lists. The same index describes
@@ -105,7 +105,7 @@ public class BKBluetoothClient {
 		this.mainActivity = activity;
 		// Lollipop (API 21) and later use BluetoothLeScanner. Older versions use the
 		// BluetoothAdapter LE scan calls.
-		apiLollipopAndMore = Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? false : true;
+		apiLollipopAndMore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		SetBluetoothStateDelegate();
 	}
 	
@@ -217,10 +217,10 @@ public class BKBluetoothClient {
 		};
 	}
 	
-	public void AddServicesUUID(UUID servicesUUIDSList){
-		if (servicesUUIDS.contains(servicesUUIDSList)) {
+	public void AddServicesUUID(UUID serviceUUID){
+		if (servicesUUIDS.contains(serviceUUID)) {
 		}
-		servicesUUIDS.add(servicesUUIDSList);
+		servicesUUIDS.add(serviceUUID);
 	}
 
 	public void AddAcceptedDeviceName(String name){
@@ -240,12 +240,12 @@ public class BKBluetoothClient {
 	public void RegisterCharacteristic(final String characteristicUUID, final String serviceUUID, final String deviceName, final Boolean isNotifying){
 		BluetoothGatt gatt = getGattWithDevice(deviceName);
 		if (gatt != null){
-			BluetoothGattCharacteristic localCharacteristic = getCharacteristic(characteristicUUID, serviceUUID, gatt);
+			BluetoothGattCharacteristic characteristic = getCharacteristic(characteristicUUID, serviceUUID, gatt);
 			
-			if (localCharacteristic != null){
+			if (characteristic != null){
 				// Shares the write queue with writes and reads. It is sent at once only when it is
 				// the sole element; otherwise a write or read callback starts it later.
-				final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, localCharacteristic, isNotifying);
+				final BKBluetoothQueueElement queueElement = new BKBluetoothQueueElement(gatt, characteristic, isNotifying);
 				synchronized (writeQueue){
 					writeQueue.add(queueElement);
 					// The head of writeQueue is the operation in flight. Only the caller that
@@ -507,7 +507,7 @@ public class BKBluetoothClient {
 		deviceConnectedCallback = callback;
 	}
 
-	public void ConnnectBluetoothWithDevice( final String deviceFullName ){
+	public void ConnectBluetoothWithDevice( final String deviceFullName ){
 		BluetoothDevice detectedDevice = getDetectedDevice(deviceFullName);
 		if (detectedDevice != null){
 			 // autoConnect is false, so this is a direct connection attempt to a device from the
@@ -831,13 +831,13 @@ public class BKBluetoothClient {
 	}
 	
 	private BluetoothGattCharacteristic getCharacteristic(String characteristicUUID, String serviceUUID, BluetoothGatt gatt){
-		BluetoothGattCharacteristic localCharacteristic = null;
-		BluetoothGattService localService = gatt.getService(UUID.fromString(serviceUUID));
+		BluetoothGattCharacteristic characteristic = null;
+		BluetoothGattService service = gatt.getService(UUID.fromString(serviceUUID));
 		
-		if (gatt != null && localService != null){
-			localCharacteristic = localService.getCharacteristic(UUID.fromString(characteristicUUID));
+		if (gatt != null && service != null){
+			characteristic = service.getCharacteristic(UUID.fromString(characteristicUUID));
 		}
-		return localCharacteristic;
+		return characteristic;
 	}
 	
 	/**
