@@ -47,7 +47,7 @@ public class AndroidBridge {
 	}
 	
 
-	public static void RegisterBluetoothNotificationCharacteristic(final String callbackoOjectName, final String callbackMethodName, String characteristicUUID, String serviceUUID, String deviceName, String isNotifying){
+	public static void RegisterBluetoothNotificationCharacteristic(final String callbackObjectName, final String callbackMethodName, String characteristicUUID, String serviceUUID, String deviceName, String isNotifying){
 	    // Boolean.parseBoolean gives true only for "true" in any letter case. Anything else,
 	    // including null, asks for notifications to be turned off.
 	    BKBluetoothClient.getInstance().RegisterCharacteristic(characteristicUUID, serviceUUID, deviceName, Boolean.parseBoolean(isNotifying));
@@ -57,54 +57,54 @@ public class AndroidBridge {
 		BKBluetoothClient.getInstance().ReadDescriptor(descriptorUUID, characteristicUUID, serviceUUID, deviceName);
 	}
 	
-	public static void WriteDescriptor(final String callbackoOjectName, final String callbackMethodName, String descriptorUUID, String characteristicUUID, String serviceUUID, String deviceName, String value){
+	public static void WriteDescriptor(final String callbackObjectName, final String callbackMethodName, String descriptorUUID, String characteristicUUID, String serviceUUID, String deviceName, String value){
         // The Unity method receives whatever result string the client reports for this descriptor
         // write.
         BKBluetoothClient.getInstance().WriteDescriptor(descriptorUUID, characteristicUUID, serviceUUID, deviceName, value, new BKBluetoothUtils.CallBack() {
 			
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackoOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
     }
 	
-	public static void BluetoothMessageReceivedCallback(final String callbackoOjectName, final String callbackMethodName){
+	public static void BluetoothMessageReceivedCallback(final String callbackObjectName, final String callbackMethodName){
 		BKBluetoothClient.getInstance().SetConnectedDevicesMessagesCallBack(new BKBluetoothUtils.CallBack() {
 			
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackoOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
 	}
 	
-	public static void SetDisconnectedDeviceCallBack(final String callbackoOjectName, final String callbackMethodName){
+	public static void SetDisconnectedDeviceCallBack(final String callbackObjectName, final String callbackMethodName){
 		BKBluetoothClient.getInstance().SetDisconnectedDeviceCallback(new BKBluetoothUtils.CallBack() {
 			
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackoOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
 	}
 	
-	public static void StartBluetoothManager(final String callbackoOjectName, final String callbackMethodName){
+	public static void StartBluetoothManager(final String callbackObjectName, final String callbackMethodName){
 		BKBluetoothClient.getInstance().StartBluetoothManager(new BKBluetoothUtils.CallBack() {
 			
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackoOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
 	}
 	
-	public static void StartBluetoothScanning(final String callbackOjectName, final String callbackMethodName){
+	public static void StartBluetoothScanning(final String callbackObjectName, final String callbackMethodName){
 		BKBluetoothClient.getInstance().StartBluetoothScan(new BKBluetoothUtils.CallBack() {
 			
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
 	}
@@ -117,12 +117,12 @@ public class AndroidBridge {
 		BKBluetoothClient.getInstance().ConnectBluetoothWithDevice(deviceName);
 	}
 	
-	public static void DisonnnectBluetoothWithDevice(final String callbackOjectName, final String callbackMethodName, String deviceName){
+	public static void DisonnnectBluetoothWithDevice(final String callbackObjectName, final String callbackMethodName, String deviceName){
 		BKBluetoothClient.getInstance().DisconnectFromDevice(deviceName, new BKBluetoothUtils.CallBack() {
 			
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
 	}
@@ -130,51 +130,51 @@ public class AndroidBridge {
 	/**
 	 * Each write gets its own callback bound to the given Unity object and method.
 	 */
-	public static void WriteCharacteristic(final String callbackOjectName, final String callbackMethodName, String characteristicUUID, String serviceUUID, String deviceName, String writeValue){
+	public static void WriteCharacteristic(final String callbackObjectName, final String callbackMethodName, String characteristicUUID, String serviceUUID, String deviceName, String writeValue){
 		BKBluetoothClient.getInstance().WriteBluetoothCharacteristic(characteristicUUID, serviceUUID, deviceName, writeValue, 
 		new BKBluetoothUtils.CallBack() {
 			
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
 	}
 	
-	public static void ReadCharacteristic(String characteristicUUID, String serviceUUID, String deviceadress){
-		BKBluetoothClient.getInstance().ReadBluetoothCharacteristic(characteristicUUID, serviceUUID, deviceadress);
+	public static void ReadCharacteristic(String characteristicUUID, String serviceUUID, String deviceName){
+		BKBluetoothClient.getInstance().ReadBluetoothCharacteristic(characteristicUUID, serviceUUID, deviceName);
 	}
 	
-	public static boolean IsWriteCharacteristic(String characteristicUUID, String serviceUUID, String deviceadress){
+	public static boolean IsWriteCharacteristic(String characteristicUUID, String serviceUUID, String deviceName){
 		// This answer comes back synchronously to the Unity caller instead of through
 		// UnitySendMessage.
-		return BKBluetoothClient.getInstance().IsWriteCharacteristic(characteristicUUID, serviceUUID, deviceadress);
+		return BKBluetoothClient.getInstance().IsWriteCharacteristic(characteristicUUID, serviceUUID, deviceName);
 	}
 	
-	public static void SetConnectCallback(final String callbackOjectName, final String callbackMethodName){
+	public static void SetConnectCallback(final String callbackObjectName, final String callbackMethodName){
 		BKBluetoothClient.getInstance().SetConnectCallback(new BKBluetoothUtils.CallBack() {
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
 	}
 	
-	public static void SetStopDiscoveringCallback(final String callbackOjectName, final String callbackMethodName){
+	public static void SetStopDiscoveringCallback(final String callbackObjectName, final String callbackMethodName){
 		BKBluetoothClient.getInstance().SetStopDiscoveringCallback(new BKBluetoothUtils.CallBack() {
 			@Override
 			public void callBack(String result) {
 				// The result string is dropped, so Unity always receives an empty message here.
-				UnityPlayer.UnitySendMessage(callbackOjectName, callbackMethodName, "");
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, "");
 			}
 		});
 	}
 	
-	public static void SetFailToConnectCallback(final String callbackOjectName, final String callbackMethodName){
+	public static void SetFailToConnectCallback(final String callbackObjectName, final String callbackMethodName){
 		BKBluetoothClient.getInstance().SetFailToConnectCallback(new BKBluetoothUtils.CallBack() {
 			@Override
 			public void callBack(String result) {
-				UnityPlayer.UnitySendMessage(callbackOjectName, callbackMethodName, result);
+				UnityPlayer.UnitySendMessage(callbackObjectName, callbackMethodName, result);
 			}
 		});
 	}
